@@ -41,7 +41,7 @@ public class ElecTicketApdu {
         insert[1] = (byte) 0xDC;
         insert[2] = recordNo;
         insert[3] = 0x14;
-        insert[4] = (byte) 0x96;
+        insert[4] = (byte) record.length;
         System.arraycopy(record, 0, insert, 5, record.length);
         Log.v("insert:", byteArrayToHexString(insert));
         return insert;

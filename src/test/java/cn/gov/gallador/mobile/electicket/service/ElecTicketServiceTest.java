@@ -38,6 +38,7 @@ public class ElecTicketServiceTest {
         service.getKeyLevel3(KEY_LEVEL2);
         assertFalse(service.insert(AID, "00".repeat(150), KEY_LEVEL2, 2));
         assertEquals(TICKET + "9000", service.readRecord(2));
+        assertEquals(10, ElecTicketApdu.insertRecord(new byte[10], 2)[4]);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class ServiceForBankStandIn implements IServiceForBank {
                 if (recordNo < 1 || recordNo > 5) {
                     return status(0x6A83);
                 }
-                if (data.length != (apdu[4] & 0xFF)) {
+                if (data.length != (apdu[4] & 0xFF) || data.length != records[recordNo - 1].length) {
                     return status(0x6700);
                 }
                 records[recordNo - 1] = data;

@@ -39,7 +39,7 @@ public class ElecTicketService {
      */
     public boolean insert(String aid, String recordData, String keyLevel3, int recordFlag) throws Exception {
         try {
-            byte[] dataEnc = Verify(keyLevel3);
+            byte[] dataEnc = verify(keyLevel3);
             boolean result = exterAuth(dataEnc);
             if (!result) {
                 return false;
@@ -142,8 +142,8 @@ public class ElecTicketService {
     private String readSerino() throws Exception{
         byte[] readSerino = ElecTicketApdu.readSerino();
         byte[] serinoResp = seService.sendApdu(readSerino);
-        String seRino = ElecTicketApdu.byteArrayToHexString(serinoResp);
-        return seRino.substring(0, 32);
+        String serino = ElecTicketApdu.byteArrayToHexString(serinoResp);
+        return serino.substring(0, 32);
     }
 
     /**
@@ -152,10 +152,10 @@ public class ElecTicketService {
      * @return 加密后的随机数
      * @throws Exception 例外状态标识
      */
-    private byte[] Verify(String key) throws Exception {
+    private byte[] verify(String key) throws Exception {
         byte[] random = getRandom();
-        String randm = ElecTicketApdu.byteArrayToHexString(random);
-        byte[] byteRandom = ElecTicketApdu.hexStringToByteArray(randm.substring(0, 16));
+        String randomHex = ElecTicketApdu.byteArrayToHexString(random);
+        byte[] byteRandom = ElecTicketApdu.hexStringToByteArray(randomHex.substring(0, 16));
         Log.v("randomResp----->>", ElecTicketApdu.byteArrayToHexString(byteRandom));
         byte[] dataEnc = DisperKey.des3_ECB_encryption(ElecTicketApdu.hexStringToByteArray(key), byteRandom);
         return dataEnc;
@@ -197,10 +197,10 @@ public class ElecTicketService {
             throw new Exception("打开SE通道失败");
         }
         // 获取SE卡号
-        String serRino = readSerino();
-        Log.v("seriNo----->>", serRino);
+        String serino = readSerino();
+        Log.v("seriNo----->>", serino);
         byte[] level3Key = DisperKey.disperKeyBySoftAlgorithm(ElecTicketApdu.hexStringToByteArray(keyLevel2),
-                serRino);
+                serino);
         String level3KeyStr =ElecTicketApdu.byteArrayToHexString(level3Key);
 
         return level3KeyStr;

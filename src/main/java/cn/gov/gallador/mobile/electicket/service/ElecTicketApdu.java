@@ -15,12 +15,11 @@ public class ElecTicketApdu {
      */
     static byte[] select(byte[] aid) throws Exception {
         byte[] select = new byte[5 + aid.length];
-        byte len = (byte) aid.length;
         select[0] = 00;
         select[1] = (byte) 0xA4;
         select[2] = 04;
         select[3] = 00;
-        select[4] = len;
+        select[4] = (byte) aid.length;
         System.arraycopy(aid, 0, select, 5, aid.length);
         Log.v("select:", byteArrayToHexString(select));
         return select;
@@ -36,10 +35,9 @@ public class ElecTicketApdu {
      */
     static byte[] insertRecord(byte[] record, int recordFlag) throws Exception {
         byte[] insert = new byte[record.length + 5];
-        byte recordNo = (byte) recordFlag;
         insert[0] = 00;
         insert[1] = (byte) 0xDC;
-        insert[2] = recordNo;
+        insert[2] = (byte) recordFlag;
         insert[3] = 0x14;
         insert[4] = (byte) record.length;
         System.arraycopy(record, 0, insert, 5, record.length);
@@ -55,9 +53,7 @@ public class ElecTicketApdu {
      * @throws Exception 例外状态标识
      */
     static byte[] readRecord(int recordFlag) throws Exception {
-        byte[] read = new byte[5];
-        byte flag = (byte) recordFlag;
-        read = buildHeader((byte) 00, (byte) 0xB2, flag, (byte) 0x14, (byte) 00);
+        byte[] read = buildHeader((byte) 00, (byte) 0xB2, (byte) recordFlag, (byte) 0x14, (byte) 00);
         Log.v("readRecord:", byteArrayToHexString(read));
         return read;
     }
@@ -69,8 +65,7 @@ public class ElecTicketApdu {
      * @throws Exception 例外状态标识
      */
     static byte[] readSerino() throws Exception {
-        byte[] read = new byte[5];
-        read = buildHeader((byte) 0, (byte) 0xB0, (byte) 0x81, (byte) 0x00, (byte) 0x10);
+        byte[] read = buildHeader((byte) 0, (byte) 0xB0, (byte) 0x81, (byte) 0x00, (byte) 0x10);
         Log.v("readSerino:", byteArrayToHexString(read));
         return read;
     }
@@ -83,14 +78,14 @@ public class ElecTicketApdu {
      * @throws Exception 例外状态标识
      */
     static byte[] genRandom(byte randomLength) throws Exception {
-        if ((!(randomLength == 4)) && (!(randomLength == 8))) {
+        if (randomLength != 4 && randomLength != 8) {
             throw new Exception("指定随机数长度不正确！");
         }
         byte[] genRandomApdu = new byte[5];
-        genRandomApdu[0] = (byte) 0;
+        genRandomApdu[0] = 0;
         genRandomApdu[1] = (byte) 0x84;
-        genRandomApdu[2] = (byte) 0;
-        genRandomApdu[3] = (byte) 0;
+        genRandomApdu[2] = 0;
+        genRandomApdu[3] = 0;
         genRandomApdu[4] = randomLength;
 
         Log.v("genRandom:", byteArrayToHexString(genRandomApdu));
@@ -128,7 +123,7 @@ public class ElecTicketApdu {
         for (int i = 0; i < data.length; i++) {
             int tmp = data[i] >= 0 ? data[i] : 256 + data[i];
             if (tmp < 16) {
-                sb.append((char) 48);
+                sb.append('0');
             }
             sb.append(Integer.toHexString(tmp));
         }
@@ -153,7 +148,6 @@ public class ElecTicketApdu {
     }
 
     static byte[] buildHeader(byte cla, byte ins, byte p1, byte p2, byte lc) {
-        byte[] header = {cla, ins, p1, p2, lc};
-        return header;
+        return new byte[]{cla, ins, p1, p2, lc};
     }
 }

@@ -157,14 +157,12 @@ public class ElecTicketService {
         String randomHex = ElecTicketApdu.byteArrayToHexString(random);
         byte[] byteRandom = ElecTicketApdu.hexStringToByteArray(randomHex.substring(0, 16));
         Log.v("randomResp----->>", ElecTicketApdu.byteArrayToHexString(byteRandom));
-        byte[] dataEnc = DisperKey.des3_ECB_encryption(ElecTicketApdu.hexStringToByteArray(key), byteRandom);
-        return dataEnc;
+        return DisperKey.des3_ECB_encryption(ElecTicketApdu.hexStringToByteArray(key), byteRandom);
     }
 
     private byte[] getRandom() throws Exception {
         byte[] getRandom = ElecTicketApdu.genRandom((byte) 8);
-        byte[] randomResp = seService.sendApdu(getRandom);
-        return randomResp;
+        return seService.sendApdu(getRandom);
     }
 
     private boolean exterAuth(byte[] dataEnc) throws Exception {
@@ -201,8 +199,6 @@ public class ElecTicketService {
         Log.v("seriNo----->>", serino);
         byte[] level3Key = DisperKey.disperKeyBySoftAlgorithm(ElecTicketApdu.hexStringToByteArray(keyLevel2),
                 serino);
-        String level3KeyStr =ElecTicketApdu.byteArrayToHexString(level3Key);
-
-        return level3KeyStr;
+        return ElecTicketApdu.byteArrayToHexString(level3Key);
     }
 }

@@ -89,7 +89,6 @@ public class SeService {
      * @throws RemoteException 远程调用异常
      */
     public byte[] sendApdu(byte[] apdu) throws RemoteException {
-        byte[] resData = iServiceForBank.sendAPDU(apdu);
-        return resData;
+        return iServiceForBank.sendAPDU(apdu);
     }
 }
